@@ -1,0 +1,187 @@
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+// Text drawing and loading helpers
+public final class TextUtils 
+{
+    // Font for text rendering
+    public static Font font;
+    
+    static
+    {
+        new Random();
+        // 64, 0 and 8 are Font.FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL. MenuList.font reads
+        // this field, so it depends on this initializer having run first.
+        font = Font.getFont(64, 0, 8);
+    }
+    
+    
+    public static final void drawOutlinedString(Graphics g, String text, int x, int y, 
+                                                int outlineColor, int fillColor, int anchor)
+    {
+        // anchor indexes this array and must be 0..2. Entry 0 is treated by Graphics as TOP|LEFT.
+        int[] textAnchors = {
+            0, 
+            Graphics.TOP | Graphics.HCENTER, 
+            Graphics.TOP | Graphics.RIGHT
+        };
+
+        // Draw outline
+        g.setColor(outlineColor);
+        // Four one-pixel shifted copies form the outline. The fill drawn last covers their centre.
+        g.drawSubstring(text, 0, text.length(), x - 1, y, textAnchors[anchor]);
+        g.drawSubstring(text, 0, text.length(), x + 1, y, textAnchors[anchor]);
+        g.drawSubstring(text, 0, text.length(), x, y - 1, textAnchors[anchor]);
+        g.drawSubstring(text, 0, text.length(), x, y + 1, textAnchors[anchor]);
+        
+        // Draw main text
+        g.setColor(fillColor);
+        g.drawSubstring(text, 0, text.length(), x, y, textAnchors[anchor]);
+    }
+
+    
+    // Read text data file
+    public static final String readTextResource(String fileName, String encoding)
+    {
+        String text = null;
+        try
+        {
+            // A missing resource gives a null stream. The resulting exception is caught and the
+            // method returns null.
+            InputStream is = "".getClass().getResourceAsStream(fileName);
+            byte[] data = new byte[is.available()];
+            is.read(data);
+            // A null encoding uses the platform default.
+            text = encoding != null ? new String(data, encoding) : new String(data);
+            is.close();
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        return text;
+    }
+    
+    // Draws diagonal hatching lines over a width x height area
+    public static final void drawHatching(Graphics g, int x, int y, int width, int height, int color)
+    {
+        g.setClip(0, 0, width, height);
+        g.translate(0, 0);
+        // Lines are 2 pixels apart, starting from opposite corners.
+        for(int i = width / 2; i > 0; i--)
+        {
+            g.drawLine(i << 1, 0, 0, i << 1);
+            g.drawLine(width - (i << 1), height, width, height - (i << 1));
+        }
+        // When height differs from width, this covers the band between the two corner fills.
+        for(int i = Math.abs(height - width) / 2; i > 0; i--)
+        {
+            g.drawLine(width, i << 1, 0, (i << 1) + width);
+        }
+        g.translate(0, 0);
+    }
+    
+    // Text wrapping algorithm
+    public static final String[] splitLines(String text, int maxWidth, Font font)
+    {
+        String[] lines = null;
+        boolean stopped = false;
+        Vector v = new Vector();
+        int start = 0;
+        int lineCount = 0;
+        int textLength = text.length();
+        
+        try
+        {
+            for(int i = 0; i < text.length(); i++)
+            {
+                // Handle carriage return
+                if(text.charAt(i) == 0x0D)
+                {
+                    i++;
+                }
+                
+                // Process line at newline or end of text
+                if(text.charAt(i) == 0x0A || i == textLength - 1)
+                {
+                    // Only one leading space is dropped.
+                    if(text.charAt(start) == 0x20)
+                    {
+                        start++;
+                    }
+                    
+                    // Skip byte-order mark
+                    lineCount++;
+                    // A byte-order mark at the very start is skipped, and only on the first line.
+                    if(lineCount == 1 && text.charAt(0) == 0xfeff)
+                    {
+                        start++;
+                    }
+                    
+                    // Extract line
+                    String line = text.substring(start, text.charAt(i) == 0x0A ? i - 1 : i + 1);
+                    start = i + 1;
+                    int lineLen = line.length();
+                    
+                    // Split line to fit width
+                    while(!stopped)
+                    {
+                        // An empty remainder ends the loop, so blank lines add no entry.
+                        if(line.equals(""))
+                        {
+                            stopped = true;
+                        }
+                        else
+                        {
+                            int width = font.substringWidth(line, 0, lineLen);
+                            if(width > maxWidth)
+                            {
+                                int diff = width - maxWidth;
+                                // The overshoot is cut in steps of one CJK character's width.
+                                // Width 150, max 120 and char width 12 cut 2 characters at once.
+                                // An overshoot under one char width cuts 1.
+                                int charWidth = font.stringWidth("\u5BBD"); // Use width of CJK char as reference
+                                int charCount = diff / charWidth;
+                                if(charCount > 0)
+                                {
+                                    lineLen -= charCount;
+                                }
+                                else
+                                {
+                                    lineLen--;
+                                }
+                            }
+                            else
+                            {
+                                // The fitting prefix is emitted and the remainder is wrapped
+                                // again.
+                                v.addElement(line.substring(0, lineLen));
+                                line = line.substring(lineLen, line.length());
+                                lineLen = line.length();
+                            }
+                        }
+                    }
+                    stopped = false;
+                }
+            }
+            
+            // Convert vector to string array
+            lines = new String[v.size()];
+            for(int i = 0; i < lines.length; i++)
+            {
+                lines[i] = (String)v.elementAt(i);
+            }
+        }
+        catch(Exception ex)
+        {
+            // After any exception, lines is still null and is returned as null.
+            System.out.println("Load_cutMoreLines error.........." + ex);
+        }
+        
+        return lines;
+    }
+}
