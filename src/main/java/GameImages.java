@@ -13,7 +13,7 @@ public final class GameImages
     Image buttonImage = null;
     Image splashImage = null;
     Image roleImage = null;
-    Image roleFireImage = null;
+    Image companionImage = null;
     Image tankBulletImage = null;
     Image airshipImage = null;
     Image explodeImage = null;
@@ -32,8 +32,8 @@ public final class GameImages
     Image flagImage = null;
     Image mainImage = null;
     Image gameImage = null;
-    Image toolImage = null;
-    Image treeImage = null;
+    Image pickupImage = null;
+    Image drifterImage = null;
     Image passImage = null;
     Image winImage = null;
     
@@ -100,9 +100,9 @@ public final class GameImages
         {
             roleImage = loadImage("role");
         }
-        if (roleFireImage == null) 
+        if (companionImage == null) 
         {
-            roleFireImage = loadImage("rolefire");
+            companionImage = loadImage("rolefire");
         }
         
         // Enemy and projectile images
@@ -169,13 +169,13 @@ public final class GameImages
         {
             gameImage = loadImage("game");
         }
-        if (toolImage == null) 
+        if (pickupImage == null) 
         {
-            toolImage = loadImage("tool");
+            pickupImage = loadImage("tool");
         }
-        if (treeImage == null) 
+        if (drifterImage == null) 
         {
-            treeImage = loadImage("tree");
+            drifterImage = loadImage("tree");
         }
         if (passImage == null) 
         {

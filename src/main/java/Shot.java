@@ -3,6 +3,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class Shot extends Sprite {
    byte kind = 0;
+   byte direction = 0;
    int velocityX = 0;
    int velocityY = 0;
    int age = 0;

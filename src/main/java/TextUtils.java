@@ -67,7 +67,7 @@ public final class TextUtils
     }
     
     // Draws diagonal hatching lines over a width x height area
-    public static final void drawHatching(Graphics g, int x, int y, int width, int height, int color)
+    public static final void drawSlashPattern(Graphics g, int x, int y, int width, int height, int color)
     {
         g.setClip(0, 0, width, height);
         g.translate(0, 0);
