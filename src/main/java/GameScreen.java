@@ -243,7 +243,7 @@ private void update() {
 			if (player.shotTimer >= 30) {
 				player.maxLives--;
 				player.setPosition(0, 285);
-				player.handleKey(player.gunPosition);
+				player.placeBullet(player.gunPosition);
 				player.frozen = false;
 				player.active = true;
 				player.lives = 4;
@@ -375,6 +375,9 @@ private void render() {
 			break;
 		}
 		graphics.setClip(0, 0, 240, 320);
+		if (drifter != null) {
+			drifter.paint(graphics);
+		}
 		if (!player.frozen) {
 			player.paint(graphics);
 			companion.paint(graphics);
@@ -457,7 +460,7 @@ private void render() {
 				if (level < 3) {
 					level++;
 					player.setPosition(0, 285);
-					player.handleKey(player.gunPosition);
+					player.placeBullet(player.gunPosition);
 					player.active = true;
 					levelUp = false;
 					clearSprites();

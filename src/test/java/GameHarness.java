@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -8,7 +7,6 @@ import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Before;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -31,7 +29,7 @@ public abstract class GameHarness {
     }
 
     @After
-    public void stopMidlet() throws Exception {
+    public void stopMidlet() {
         set(game, "running", false);
         waitFor(() -> !loop.isAlive());
         Object music = get(game, "music");
@@ -57,16 +55,23 @@ public abstract class GameHarness {
         }
     }
 
+    static void hold(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    }
+
+    void release(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        atRest();
+    }
+
     /** Holds the key until the game shows its effect, then lets it go and waits for the frame to end. */
     void press(int key, BooleanSupplier effect) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
+        hold(key);
         try {
             waitFor(effect);
         } finally {
-            display.keyReleased(key);
+            release(key);
         }
-        atRest();
     }
 
     /** Waits until the loop thread sleeps between frames, so the game can be read or changed. */
@@ -74,12 +79,12 @@ public abstract class GameHarness {
         waitFor(() -> loop.getState() == Thread.State.TIMED_WAITING);
     }
 
-    /** Lets the given number of frames pass and waits for the loop to rest. */
+    /** Lets the given number of play frames pass and waits for the loop to rest. */
     void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            waitFor(() -> loop.getState() != Thread.State.TIMED_WAITING);
-            atRest();
-        }
+        atRest();
+        int end = num(game, "frameCount") + count;
+        waitFor(() -> num(game, "frameCount") >= end);
+        atRest();
     }
 
     int state() {
@@ -129,9 +134,5 @@ public abstract class GameHarness {
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    static void assertField(Object o, String name, int expected) {
-        assertEquals(name, expected, num(o, name));
     }
 }

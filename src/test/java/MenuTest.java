@@ -91,7 +91,7 @@ public class MenuTest extends GameHarness {
         toMainMenu();
         press(UP, () -> menuIndex() == 3);
         Object midlet = MIDletBridge.getCurrentMIDlet();
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(SELECT);
+        hold(SELECT);
         waitFor(() -> !loop.isAlive());
         assertFalse((Boolean) get(game, "running"));
         assertNotEquals(midlet, MIDletBridge.getCurrentMIDlet());
