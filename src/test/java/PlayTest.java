@@ -168,13 +168,17 @@ public class PlayTest extends GameHarness {
         add("enemies", enemy);
         List<Integer> health = new ArrayList<Integer>();
         List<Integer> effects = new ArrayList<Integer>();
-        waitFor(() -> {
+        Runnable look = () -> {
             int h = num(enemy, "health");
             if (!health.contains(h)) health.add(h);
             for (Object effect : vector("explosions").toArray()) effects.add(((Sprite) effect).getWidth());
+        };
+        waitFor(() -> {
+            look.run();
             return !vector("enemies").contains(enemy);
         });
         atRest();
+        look.run();
         assertEquals(List.of(100, 70, 40, 10, -20), health);
         assertTrue(effects.contains(18));
         assertTrue(effects.contains(32));
