@@ -191,10 +191,11 @@ private void update() {
 								}
 							}
 							playerBullets.removeElement(bullet);
+							break;
 						}
 					}
 				}
-				checkBulletCollisions(bullet);
+				if (playerBullets.contains(bullet)) checkBulletCollisions(bullet);
 			}
 		}
 		// Spawns at most one enemy every spawnInterval frames while below maxEnemies. r falls in
@@ -497,9 +498,9 @@ private void render() {
 				graphics.setClip((240 - resources.mainImage.getWidth()) / 2, startY + i * 20 + 80, resources.mainImage.getWidth(), resources.mainImage.getHeight() / 4);
 				graphics.drawImage(resources.mainImage, (240 - resources.mainImage.getWidth()) / 2, startY + i * 20 - resources.mainImage.getHeight() / 4 * i + 80, Graphics.TOP | Graphics.LEFT);
 			}
-			graphics.setClip(2, 320 - resources.buttonImage.getHeight() + 80, resources.buttonImage.getWidth() / 4, resources.buttonImage.getHeight());
+			graphics.setClip(2, 320 - resources.buttonImage.getHeight(), resources.buttonImage.getWidth() / 4, resources.buttonImage.getHeight());
 			graphics.drawImage(resources.buttonImage, 2 - (resources.buttonImage.getWidth() / 4) * 0,
-			320 - resources.buttonImage.getHeight() + 80, Graphics.TOP | Graphics.LEFT);
+			320 - resources.buttonImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
 			graphics.setColor(0xcacaca);
@@ -604,6 +605,7 @@ protected final void keyPressed(int keyCode) {
 
 protected final void keyReleased(int code) {
 	keyCode = 0;
+	fireReady = true;
 }
 
 private void removePlayerBullet(ItemSprite bullet) {
@@ -700,7 +702,7 @@ private void updateEnemies() {
 		}
 		// Each enemy fires every 15 frames through its phase counter. Cars (offset 3) never fire.
 		if (crosshair.phase == 15 && crosshair.offset != 3) {
-			Shot crossHairBullet = new Shot(resources.tankBulletImage, 10, 10, 0, this);
+			Shot crossHairBullet = new Shot(resources.tankBulletImage, crosshair.getX() + crosshair.getWidth() / 2, crosshair.getY() + crosshair.getHeight(), 0, this);
 			switch (crosshair.offset) {
 				case 0:
 					if (crosshair.direction == 0) {
@@ -850,7 +852,7 @@ private void loadScores() {
 	}
 	// Seeds five zero scores so sortScores can read and write record ids 1 to 5. A new record
 	// store numbers its first record 1.
-	if (scores.getRecordCount() < 5) {
+	if (scores.store != null && scores.getRecordCount() < 5) {
 		for (int i = 1; i <= 5; i++) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -874,12 +876,14 @@ private void loadScores() {
 }
 
 /**
- * Writes the finishing score over record 5, the lowest of the five slots, then sorts records 1..5
- * into descending order by swapping in place. For example, stored 500, 300, 200, 100, 0 and a
- * score of 250 become 500, 300, 250, 200, 100. Every swap is written to the record store at once.
+ * Writes the finishing score over record 5, the lowest of the five slots, when it beats that
+ * record, then sorts records 1..5 into descending order by swapping in place. For example, stored
+ * 500, 300, 200, 100, 0 and a score of 250 become 500, 300, 250, 200, 100. Every swap is written
+ * to the record store at once.
  */
 private void sortScores() {
-	scores.writeRecordInt(score, 5);
+	if (scores.store == null) return;
+	if (score > scores.readRecordInt(5)) scores.writeRecordInt(score, 5);
 	for (int i = 1; i <= 5; i++) {
 		int s1 = scores.readRecordInt(i);
 		int index = i;
@@ -899,10 +903,12 @@ private void sortScores() {
 
 public final void run() {
 	while (running) {
-		// Input is read only when SendCanvas.keyPressed returns false and fireReady is set.
-		// fireReady is set again once getKeyStates() reports no keys held.
+		// Input is read only when SendCanvas.keyPressed returns false and fireReady is set. A key
+		// handled on a menu clears fireReady, so a held key acts once. A key release sets it again,
+		// and so does a frame end with no key code kept and no keys held in getKeyStates().
 		if (!SendCanvas.keyPressed(keyCode) && fireReady) {
 			byte code = keyCode;
+			if (code != 0 && state != 4) fireReady = false;
 			switch (state) {
 			case 3:
 				switch (menuState) {
@@ -1011,6 +1017,7 @@ public final void run() {
 				case -6:
 					stopMusic();
 					state = 5;
+					fireReady = false;
 					break;
 				}
 				break;
@@ -1031,7 +1038,7 @@ public final void run() {
 					case -5:
 						switch (menuIndex) {
 						case 0:
-							startMusic();
+							if (musicOn) startMusic();
 							state = 4;
 							break;
 						case 1:
@@ -1084,7 +1091,7 @@ public final void run() {
 		}
 		update();
 		render();
-		if (getKeyStates() == 0) fireReady = true;
+		if (getKeyStates() == 0 && keyCode == 0) fireReady = true;
 		try {
 			// The 100 ms sleep sets the pace of every frame count in update() and render(), so 30
 			// frames take at least 3 seconds.

@@ -89,8 +89,8 @@ public final class MenuList
                 break;
                 
             case 48:
-                // Invert the flag bitwise
-                wrapEnabled ^= 0xffffffff;
+                // Flip the flag between 1 and 0
+                wrapEnabled ^= 1;
                 // Toggling the flag always clears the selection.
                 selectedIndex = 0;
                 break;

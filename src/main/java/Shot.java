@@ -10,6 +10,8 @@ public final class Shot extends Sprite {
 
    public Shot(Image image, int x, int y, int type, GameScreen game) {
       super(image, 10, 10);
+      this.setPosition(x, y);
+      this.kind = (byte)type;
       this.age = 0;
       // aim at the player, slower over longer distances
       this.velocityX = -((this.getX() - game.player.getX()) / (15 + Math.abs(this.getX() - game.player.getX()) / 20 - 1));

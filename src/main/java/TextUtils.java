@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -48,29 +50,50 @@ public final class TextUtils
     public static final String readTextResource(String fileName, String encoding)
     {
         String text = null;
+        InputStream is = null;
         try
         {
             // A missing resource gives a null stream. The resulting exception is caught and the
             // method returns null.
-            InputStream is = "".getClass().getResourceAsStream(fileName);
-            byte[] data = new byte[is.available()];
-            is.read(data);
+            is = "".getClass().getResourceAsStream(fileName);
+            // The stream is read to its end, since available() and one read may give less.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[512];
+            for(int n = is.read(buffer); n != -1; n = is.read(buffer))
+            {
+                bytes.write(buffer, 0, n);
+            }
+            byte[] data = bytes.toByteArray();
             // A null encoding uses the platform default.
             text = encoding != null ? new String(data, encoding) : new String(data);
-            is.close();
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
         }
+        finally
+        {
+            try
+            {
+                if(is != null)
+                {
+                    is.close();
+                }
+            }
+            catch(IOException ex)
+            {
+                ex.printStackTrace();
+            }
+        }
         return text;
     }
     
-    // Draws diagonal hatching lines over a width x height area
+    // Draws diagonal hatching lines over a width x height area at x, y, and restores the clip
     public static final void drawSlashPattern(Graphics g, int x, int y, int width, int height, int color)
     {
-        g.setClip(0, 0, width, height);
-        g.translate(0, 0);
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+        g.setClip(x, y, width, height);
+        g.translate(x, y);
         // Lines are 2 pixels apart, starting from opposite corners.
         for(int i = width / 2; i > 0; i--)
         {
@@ -82,7 +105,8 @@ public final class TextUtils
         {
             g.drawLine(width, i << 1, 0, (i << 1) + width);
         }
-        g.translate(0, 0);
+        g.translate(-x, -y);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
     // Text wrapping algorithm
@@ -99,8 +123,8 @@ public final class TextUtils
         {
             for(int i = 0; i < text.length(); i++)
             {
-                // Handle carriage return
-                if(text.charAt(i) == 0x0D)
+                // Handle carriage return; one that ends the text is left to the end-of-text check
+                if(text.charAt(i) == 0x0D && i < textLength - 1)
                 {
                     i++;
                 }
@@ -122,8 +146,13 @@ public final class TextUtils
                         start++;
                     }
                     
-                    // Extract line
-                    String line = text.substring(start, text.charAt(i) == 0x0A ? i - 1 : i + 1);
+                    // Extract line, without the line break and a carriage return before it
+                    int end = text.charAt(i) == 0x0A ? i : i + 1;
+                    if(end > start && text.charAt(end - 1) == 0x0D)
+                    {
+                        end--;
+                    }
+                    String line = text.substring(start, end);
                     start = i + 1;
                     int lineLen = line.length();
                     

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -36,6 +39,10 @@ public class MenuTest extends GameHarness {
         assertEquals("【操作說明】", items[0]);
         int pageSize = num(list, "pageSize");
         assertTrue(items.length > pageSize);
+        press(48, () -> num(list, "wrapEnabled") == 0);
+        press(UP, () -> get(game, "fireReady").equals(false));
+        assertEquals(0, num(list, "scrollOffset"));
+        press(48, () -> num(list, "wrapEnabled") == 1);
         press(UP, () -> num(list, "scrollOffset") != 0);
         assertEquals(items.length - pageSize, num(list, "scrollOffset"));
         press(DOWN, () -> num(list, "scrollOffset") != items.length - pageSize);
@@ -52,6 +59,26 @@ public class MenuTest extends GameHarness {
         press(LEFT_SOFT, () -> state() == 5);
         checkHelp("helpState");
         assertEquals(5, state());
+    }
+
+    @Test
+    public void aHeldKeyActsOnce() {
+        toMainMenu();
+        hold(DOWN);
+        frames(3);
+        release(DOWN);
+        assertEquals(1, menuIndex());
+        press(UP, () -> menuIndex() == 0);
+        hold(LEFT_SOFT);
+        waitFor(() -> state() == 4);
+        Set<Integer> states = new HashSet<Integer>();
+        int end = num(game, "frameCount") + 3;
+        waitFor(() -> {
+            states.add(state());
+            return num(game, "frameCount") >= end;
+        });
+        release(LEFT_SOFT);
+        assertEquals(Set.of(4), states);
     }
 
     @Test
@@ -84,6 +111,15 @@ public class MenuTest extends GameHarness {
         press(SELECT, () -> state() == 3);
         assertEquals(0, menuIndex());
         assertEquals(0, num(game, "menuState"));
+    }
+
+    @Test
+    public void continuingLeavesTheMusicOffWhenTheSoundPromptTurnedItOff() {
+        toMainMenu();
+        press(SELECT, () -> state() == 4);
+        press(LEFT_SOFT, () -> state() == 5);
+        press(SELECT, () -> state() == 4);
+        assertNotEquals(Player.STARTED, ((Player) get(game, "music")).getState());
     }
 
     @Test

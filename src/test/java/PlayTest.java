@@ -197,6 +197,23 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
+    public void enemiesAimTheirShotsFromWhereTheyFire() throws Exception {
+        startPlay();
+        Image helicopter = image("helicopterImage");
+        Sprite enemy = (Sprite) gameClass("Enemy").getConstructors()[0].newInstance(helicopter, helicopter.getWidth() / 2, helicopter.getHeight(), game);
+        set(enemy, "offset", 1);
+        set(enemy, "speed", 0);
+        set(enemy, "phase", 14);
+        enemy.setPosition(200, 50);
+        add("enemies", enemy);
+        waitFor(() -> !vector("enemyBullets").isEmpty());
+        atRest();
+        Object shot = vector("enemyBullets").firstElement();
+        assertTrue(num(shot, "velocityX") < 0);
+        assertTrue(num(shot, "velocityY") > 0);
+    }
+
+    @Test
     public void pickupsAddPointsArmTheGunOrRaiseTheShield() {
         startPlay();
         pickUp(0);
@@ -287,14 +304,23 @@ public class PlayTest extends GameHarness {
             new DataOutputStream(bytes).writeInt(table[i]);
             store.setRecord(i + 1, bytes.toByteArray(), 0, 4);
         }
+        loseWith(250);
+        assertEquals(0x990000, pixel(120, 160));
+        waitFor(() -> state() == 3);
+        assertArrayEquals(new int[] {500, 300, 250, 200, 100}, records(store));
+        press(SELECT, () -> state() == 4);
+        player = (Sprite) get(game, "player");
+        loseWith(50);
+        waitFor(() -> state() == 3);
+        assertArrayEquals(new int[] {500, 300, 250, 200, 100}, records(store));
+    }
+
+    private void loseWith(int score) throws Exception {
         atRest();
-        set(game, "score", 250);
+        set(game, "score", score);
         set(player, "maxLives", 0);
         set(player, "lives", 1);
         set(player, "active", false);
         shootPlayer();
-        assertEquals(0x990000, pixel(120, 160));
-        waitFor(() -> state() == 3);
-        assertArrayEquals(new int[] {500, 300, 250, 200, 100}, records(store));
     }
 }
