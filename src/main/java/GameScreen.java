@@ -170,9 +170,9 @@ private void update() {
 							Sprite sp = new Sprite(resources.hitImage, 18, 16);
 							sp.setPosition(bullet.getX(), bullet.getY());
 							explosions.addElement(sp);
-							// Each hit takes player.reloadTime off the enemy's health. At zero or
+							// Each hit takes player.bulletDamage off the enemy's health. At zero or
 							// below the enemy explodes, scores 10 and may drop a pickup.
-							enemy.health -= player.reloadTime;
+							enemy.health -= player.bulletDamage;
 							if (enemy.health <= 0) {
 								Sprite explosion = new Sprite(resources.explodeImage, 32, 31);
 								explosion.setPosition(enemy.getX(), enemy.getY());
@@ -237,18 +237,18 @@ private void update() {
 		updateEnemyBullets();
 		checkPlayerCollision();
 		// A frozen player with reserves respawns after 30 frames (at least 3 s at the 100 ms loop
-		// sleep) with 4 lives and the shield on. maxLives counts the reserves and is shown as the
+		// sleep) with 4 lives and the shield on. reserveLives counts the reserves and is shown as the
 		// single HUD digit.
-		if (player.frozen && player.maxLives > 0) {
-			player.shotTimer++;
-			if (player.shotTimer >= 30) {
-				player.maxLives--;
+		if (player.frozen && player.reserveLives > 0) {
+			player.respawnTimer++;
+			if (player.respawnTimer >= 30) {
+				player.reserveLives--;
 				player.setPosition(0, 285);
-				player.placeBullet(player.gunPosition);
+				player.placeCompanion(player.gunPosition);
 				player.frozen = false;
-				player.active = true;
+				player.shielded = true;
 				player.lives = 4;
-				player.shotTimer = 0;
+				player.respawnTimer = 0;
 			}
 		}
 		if (player != null && pickup != null) {
@@ -263,11 +263,11 @@ private void update() {
 				pickup = null;
 			}
 			// Frame 0 adds 50 points and frame 1 sets weaponType to 1. Any other frame sets
-			// player.active, which blocks life loss in the collision checks.
+			// player.shielded, which blocks life loss in the collision checks.
 			if (!player.frozen && player != null && !player.frozen && pickup != null && player.collidesWith(pickup, false)) {
 				if (pickup.getFrame() == 0) score += 50;
 				else if (pickup.getFrame() == 1) weaponType = 1;
-				else player.active = true;
+				else player.shielded = true;
 				pickup = null;
 			}
 		}
@@ -411,16 +411,16 @@ private void render() {
 		if (pickup != null) {
 			pickup.paint(graphics);
 		}
-		// The shield effect lasts 40 rendered frames from when player.active was set, then
+		// The shield effect lasts 40 rendered frames from when player.shielded was set, then
 		// switches off.
-		if (effect != null && player.active) {
+		if (effect != null && player.shielded) {
 			effect.setPosition(player.getX() - 5, player.getY() - 10);
 			effect.paint(graphics);
-			player.hitTimer++;
+			player.shieldTimer++;
 			effect.nextFrame();
-			if (player.hitTimer >= 40) {
-				player.active = false;
-				player.hitTimer = 0;
+			if (player.shieldTimer >= 40) {
+				player.shielded = false;
+				player.shieldTimer = 0;
 			}
 		}
 		graphics.drawImage(resources.lifeBarImage, 0, 0, 0);
@@ -431,7 +431,7 @@ private void render() {
 		// image left by glyph width times the digit shows just that digit. The reserve count sits
 		// at x 22.
 		graphics.setClip(22, 2, resources.numberImage.getWidth() / 10, resources.numberImage.getHeight());
-		graphics.drawImage(resources.numberImage, 22 - resources.numberImage.getWidth() / 10 * player.maxLives, 2, 0);
+		graphics.drawImage(resources.numberImage, 22 - resources.numberImage.getWidth() / 10 * player.reserveLives, 2, 0);
 		// Four score digits run from thousands to units, 8 px apart from x 63. A score of 1234
 		// shows 1, 2, 3, 4; 12340 shows 2, 3, 4, 0.
 		int div = 1000;
@@ -461,13 +461,13 @@ private void render() {
 				if (level < 3) {
 					level++;
 					player.setPosition(0, 285);
-					player.placeBullet(player.gunPosition);
-					player.active = true;
+					player.placeCompanion(player.gunPosition);
+					player.shielded = true;
 					levelUp = false;
 					clearSprites();
 				} else {
 					finished = true;
-					player.active = true;
+					player.shielded = true;
 					levelUp = false;
 					clearSprites();
 				}
@@ -636,9 +636,9 @@ private void checkPlayerCollision() {
 				Sprite explosion = new Sprite(resources.explodeImage, 32, 31);
 				explosion.setPosition(enemy.getX(), enemy.getY());
 				explosions.addElement(explosion);
-				// Contact removes the enemy. A life is lost only when the shield (player.active)
+				// Contact removes the enemy. A life is lost only when the shield (player.shielded)
 				// is off.
-				if (!player.active) {
+				if (!player.shielded) {
 					player.lives--;
 				}
 				onPlayerHit();
@@ -657,7 +657,7 @@ private void onPlayerHit() {
 		explosions.addElement(explosion);
 		player.frozen = true;
 		weaponType = 0;
-		if (player.maxLives <= 0) {
+		if (player.reserveLives <= 0) {
 			levelClear = true;
 			sortScores();
 		}
@@ -789,7 +789,7 @@ private void updateEnemyBullets() {
 			if (enemyBullet1.collidesWith(player, false)) {
 				Sprite explosion = new Sprite(resources.explodeImage, 32, 31);
 				explosion.setPosition(enemyBullet1.getX() - 10, enemyBullet1.getY() - 5);
-				if (!player.active) {
+				if (!player.shielded) {
 					player.lives--;
 				}
 				onPlayerHit();

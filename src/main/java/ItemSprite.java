@@ -10,15 +10,15 @@ public final class ItemSprite extends Sprite {
       super(image, 10, 10);
       this.game = game;
       this.mode = mode;
-      // Creating the item already changes the player's reloadTime. Modes other than 0 and 1 change
-      // nothing and keep frame 0.
+      // Creating the item already changes the player's bulletDamage. Modes other than 0 and 1
+      // change nothing and keep frame 0.
       switch(this.mode) {
       case 0:
-         this.game.player.reloadTime = 30;
+         this.game.player.bulletDamage = 30;
          this.setFrame(0);
          break;
       case 1:
-         this.game.player.reloadTime = 50;
+         this.game.player.bulletDamage = 50;
          this.setFrame(2);
       default:
       }

@@ -9,16 +9,16 @@ public final class PlayerSprite extends Sprite
     // Player attributes - group related values
     byte gunPosition = 0;
     int lives = 4;
-    int maxLives = 4;
+    int reserveLives = 4;
     
     // Game state
     boolean frozen = false;      // Whether player input is ignored
-    boolean active = true;
+    boolean shielded = true;
     
     // Timers and counters
-    int shotTimer = 0;
-    int hitTimer = 0;
-    int reloadTime = 20;
+    int respawnTimer = 0;
+    int shieldTimer = 0;
+    int bulletDamage = 20;
     
     // Game reference
     private GameScreen game = null;
@@ -42,7 +42,7 @@ public final class PlayerSprite extends Sprite
         this.setPosition(0, 285);
         
         // Initialize companion position
-        placeBullet(gunPosition);
+        placeCompanion(gunPosition);
     }
     
     /**
@@ -98,7 +98,7 @@ public final class PlayerSprite extends Sprite
                 }
                 
                 // Position companion based on new gun position
-                placeBullet(gunPosition);
+                placeCompanion(gunPosition);
                 break;
         }
     }
@@ -108,7 +108,7 @@ public final class PlayerSprite extends Sprite
      * 
      * @param gunPos Current gun position (0-2)
      */
-    protected final void placeBullet(byte gunPos) 
+    protected final void placeCompanion(byte gunPos) 
     {
         switch (gunPos) 
         {

@@ -221,10 +221,10 @@ public class PlayTest extends GameHarness {
         pickUp(1);
         assertEquals(1, num(game, "weaponType"));
         frames(4);
-        assertEquals(50, num(player, "reloadTime"));
-        set(player, "active", false);
+        assertEquals(50, num(player, "bulletDamage"));
+        set(player, "shielded", false);
         pickUp(2);
-        assertEquals(true, get(player, "active"));
+        assertEquals(true, get(player, "shielded"));
     }
 
     @Test
@@ -232,14 +232,14 @@ public class PlayTest extends GameHarness {
         startPlay();
         press(RIGHT, () -> player.getX() == 6);
         press(DOWN, () -> num(player, "gunPosition") == 1);
-        set(player, "active", false);
+        set(player, "shielded", false);
         shootPlayer();
         assertEquals(3, num(player, "lives"));
-        set(player, "active", true);
-        set(player, "hitTimer", 0);
+        set(player, "shielded", true);
+        set(player, "shieldTimer", 0);
         shootPlayer();
         assertEquals(3, num(player, "lives"));
-        set(player, "active", false);
+        set(player, "shielded", false);
         set(player, "lives", 1);
         set(game, "weaponType", 1);
         shootPlayer();
@@ -249,9 +249,9 @@ public class PlayTest extends GameHarness {
         waitFor(() -> get(player, "frozen").equals(false));
         atRest();
         assertEquals(29, num(game, "frameCount") - frozenAt);
-        assertEquals(3, num(player, "maxLives"));
+        assertEquals(3, num(player, "reserveLives"));
         assertEquals(4, num(player, "lives"));
-        assertEquals(true, get(player, "active"));
+        assertEquals(true, get(player, "shielded"));
         assertGunBeside(0, 285);
     }
 
@@ -318,9 +318,9 @@ public class PlayTest extends GameHarness {
     private void loseWith(int score) throws Exception {
         atRest();
         set(game, "score", score);
-        set(player, "maxLives", 0);
+        set(player, "reserveLives", 0);
         set(player, "lives", 1);
-        set(player, "active", false);
+        set(player, "shielded", false);
         shootPlayer();
     }
 }
