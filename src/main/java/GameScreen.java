@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Main game canvas. One thread runs input, update and render in a loop. state picks the screen
- * (see the field comment), menuState the main-menu page and helpState the pause-menu page.
+ * (see the field comment), menuState the main-menu page and pauseMenuState the pause-menu page.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
 	private Graphics graphics = null;
@@ -47,7 +47,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private byte state = 1;
 	private byte menuState = 0;
 	private int menuIndex = 0;
-	private byte helpState = 0;
+	private byte pauseMenuState = 0;
 
 	boolean running = false;
 	private int frameCount = 0;
@@ -56,7 +56,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private int level = 1;
 	private int score = 0;
-	private boolean levelClear = false;
+	private boolean gameOver = false;
 	private boolean levelUp = false;
 	private boolean finished = false;
 	private int transitionTimer = 0;
@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private int maxEnemies = 6;
 
 	private int scrollX = 0;
-	private int scrollY = 0;
+	private int roadScrollX = 0;
 	private boolean musicOn = false;
 
 public GameScreen() {
@@ -308,7 +308,7 @@ private void update() {
 		// Reaching a score threshold only sets levelUp and the next level's spawn settings;
 		// render() shows the pass image and advances the level. Level 3's 999999 points would take
 		// 99,999 kills, and the HUD shows only the last four digits.
-		if (!levelClear && !finished) {
+		if (!gameOver && !finished) {
 			switch(level) {
 				case 1:
 				if (score >= 300 && !levelUp) {
@@ -440,15 +440,15 @@ private void render() {
 			graphics.drawImage(resources.numberImage, 63 + (i << 3) - resources.numberImage.getWidth() / 10 * (score / div % 10), 2, 0);
 		}
 		graphics.setClip(0, 0, 240, 320);
-		// levelClear is set once the last reserve is used up (onPlayerHit). It shows the fail
+		// gameOver is set once the last reserve is used up (onPlayerHit). It shows the fail
 		// image for 25 frames, then returns to the main menu with the music stopped.
-		if (levelClear) {
+		if (gameOver) {
 			graphics.drawImage(resources.failImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 			transitionTimer++;
 			if (transitionTimer >= 25) {
 				transitionTimer = 0;
 				state = 3;
-				levelClear = false;
+				gameOver = false;
 				stopMusic();
 			}
 		} else if (levelUp) {
@@ -506,8 +506,7 @@ private void render() {
 			graphics.setColor(0xcacaca);
 			graphics.fillRect(0, 0, 240, 320);
 			MenuList.scrollBarX = 235;
-			int barH = TextUtils.font.getHeight();
-			MenuList.itemHeight = barH + 5;
+			MenuList.itemHeight = TextUtils.font.getHeight() + 5;
 			MenuList.pageSize = 280 / MenuList.itemHeight;
 			MenuList.paint(graphics, 120, 160, 1, 1);
 			break;
@@ -532,7 +531,7 @@ private void render() {
 		}
 			break;
 	case 5:
-		switch (helpState) {
+		switch (pauseMenuState) {
 		case 0:
 			graphics.drawImage(resources.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			int startY = (320 - resources.gameImage.getHeight()) >> 1;
@@ -552,8 +551,7 @@ private void render() {
 			graphics.setColor(0xcacaca);
 			graphics.fillRect(0, 0, 240, 320);
 			MenuList.scrollBarX = 235;
-			int barH = TextUtils.font.getHeight();
-			MenuList.itemHeight = barH + 5;
+			MenuList.itemHeight = TextUtils.font.getHeight() + 5;
 			MenuList.pageSize = 280 / MenuList.itemHeight;
 			MenuList.paint(graphics, 120, 160, 1, 1);
 			graphics.setClip(240 - resources.buttonImage.getWidth() / 4 - 2, 320 - resources.buttonImage.getHeight(), resources.buttonImage.getWidth() / 4,
@@ -581,19 +579,19 @@ private void drawScrollingBackground(Image bgImg, Image hwImg, int laneIndex) {
 		// the background's speed.
 		scrollX--;
 		scrollX %= 240;
-		scrollY -= 2;
-		scrollY %= 240;
+		roadScrollX -= 2;
+		roadScrollX %= 240;
 	}
 	// hwImg holds three road strips, each width/3 wide, and laneIndex picks the level's strip. The
 	// tile count 240 / strip + 1 covers the screen including a partial last tile. The second loop
 	// draws the same row 240 px to the right.
 	for (int i = 0; i < 240 / (hwImg.getWidth() / 3) + 1; i++) {
-		graphics.setClip(hwImg.getWidth() / 3 * i + scrollY, bgImg.getHeight(), hwImg.getWidth() / 3, bgImg.getHeight());
-		graphics.drawImage(hwImg, hwImg.getWidth() / 3 * i - (hwImg.getWidth() / 3) * laneIndex + scrollY, bgImg.getHeight(), Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(hwImg.getWidth() / 3 * i + roadScrollX, bgImg.getHeight(), hwImg.getWidth() / 3, bgImg.getHeight());
+		graphics.drawImage(hwImg, hwImg.getWidth() / 3 * i - (hwImg.getWidth() / 3) * laneIndex + roadScrollX, bgImg.getHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 	for (int i = 0; i < 240 / (hwImg.getWidth() / 3) + 1; i++) {
-		graphics.setClip(hwImg.getWidth() / 3 * i + scrollY + 240, bgImg.getHeight(), hwImg.getWidth() / 3, bgImg.getHeight());
-		graphics.drawImage(hwImg, hwImg.getWidth() / 3 * i - (hwImg.getWidth() / 3) * laneIndex + scrollY + 240, bgImg.getHeight(), Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(hwImg.getWidth() / 3 * i + roadScrollX + 240, bgImg.getHeight(), hwImg.getWidth() / 3, bgImg.getHeight());
+		graphics.drawImage(hwImg, hwImg.getWidth() / 3 * i - (hwImg.getWidth() / 3) * laneIndex + roadScrollX + 240, bgImg.getHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 }
 
@@ -658,7 +656,7 @@ private void onPlayerHit() {
 		player.frozen = true;
 		weaponType = 0;
 		if (player.reserveLives <= 0) {
-			levelClear = true;
+			gameOver = true;
 			sortScores();
 		}
 	}
@@ -674,67 +672,65 @@ private void clearSprites() {
 private void updateEnemies() {
 	for (int i = 0; i < enemies.size(); i++) {
 		Enemy enemy = (Enemy) enemies.elementAt(i);
-		Enemy crosshair = enemy;
-		Enemy enemy2 = enemy;
-		enemy2.phase++;
-		enemy2.nextFrame();
-		if (enemy2.offset == 3) {
-			enemy2.setTransform(Sprite.TRANS_NONE);
-			enemy2.move(-5, 0);
-			if (enemy2.getFrame() == 3) enemy2.setFrame(0);
+		enemy.phase++;
+		enemy.nextFrame();
+		if (enemy.offset == 3) {
+			enemy.setTransform(Sprite.TRANS_NONE);
+			enemy.move(-5, 0);
+			if (enemy.getFrame() == 3) enemy.setFrame(0);
 		} else {
-			switch (enemy2.direction) {
+			switch (enemy.direction) {
 				case 0:
-					enemy2.move(-enemy2.speed, 0);
-					if (enemy2.getX() < -50) {
-						enemy2.direction = 1;
-						enemy2.setTransform(Sprite.TRANS_MIRROR);
+					enemy.move(-enemy.speed, 0);
+					if (enemy.getX() < -50) {
+						enemy.direction = 1;
+						enemy.setTransform(Sprite.TRANS_MIRROR);
 					}
 					break;
 				case 1:
-					enemy2.move(enemy2.speed, 0);
-					if (enemy2.getX() > 290) {
-						enemy2.direction = 0;
-						enemy2.setTransform(Sprite.TRANS_NONE);
+					enemy.move(enemy.speed, 0);
+					if (enemy.getX() > 290) {
+						enemy.direction = 0;
+						enemy.setTransform(Sprite.TRANS_NONE);
 					}
 					break;
 			}
 		}
 		// Each enemy fires every 15 frames through its phase counter. Cars (offset 3) never fire.
-		if (crosshair.phase == 15 && crosshair.offset != 3) {
-			Shot crossHairBullet = new Shot(resources.tankBulletImage, crosshair.getX() + crosshair.getWidth() / 2, crosshair.getY() + crosshair.getHeight(), 0, this);
-			switch (crosshair.offset) {
+		if (enemy.phase == 15 && enemy.offset != 3) {
+			Shot shot = new Shot(resources.tankBulletImage, enemy.getX() + enemy.getWidth() / 2, enemy.getY() + enemy.getHeight(), 0, this);
+			switch (enemy.offset) {
 				case 0:
-					if (crosshair.direction == 0) {
+					if (enemy.direction == 0) {
 						// Airship shots pick frame 4 or 5. Frame 4 falls straight (direction 2);
 						// frame 5 drifts the way the airship is heading, 10 px a frame on top of
 						// its velocity.
-						crossHairBullet.setFrame((random.nextInt() >>> 1) % 2 + 4);
-						if (crossHairBullet.getFrame() == 4) {
-							crossHairBullet.direction = 2;
-						} else crossHairBullet.direction = 0;
+						shot.setFrame((random.nextInt() >>> 1) % 2 + 4);
+						if (shot.getFrame() == 4) {
+							shot.direction = 2;
+						} else shot.direction = 0;
 					} else {
-						crossHairBullet.setFrame((random.nextInt() >>> 1) % 2 + 4);
-						if (crossHairBullet.getFrame() == 4) {
-							crossHairBullet.direction = 2;
+						shot.setFrame((random.nextInt() >>> 1) % 2 + 4);
+						if (shot.getFrame() == 4) {
+							shot.direction = 2;
 						} else {
-							crossHairBullet.direction = 1;
-							crossHairBullet.setTransform(Sprite.TRANS_MIRROR);
+							shot.direction = 1;
+							shot.setTransform(Sprite.TRANS_MIRROR);
 						}
 					}
 					break;
 				case 1:
-					crossHairBullet.kind = 1;
-					crossHairBullet.setFrame(1);
+					shot.kind = 1;
+					shot.setFrame(1);
 					break;
 				case 2:
-					crossHairBullet.kind = 2;
-					crossHairBullet.setFrame(3);
+					shot.kind = 2;
+					shot.setFrame(3);
 					break;
 			}
-			crossHairBullet.setPosition(crosshair.getX() + crosshair.getWidth() / 2, crosshair.getY() + crosshair.getHeight());
-			enemyBullets.addElement(crossHairBullet);
-			crosshair.phase = 0;
+			shot.setPosition(enemy.getX() + enemy.getWidth() / 2, enemy.getY() + enemy.getHeight());
+			enemyBullets.addElement(shot);
+			enemy.phase = 0;
 		}
 	}
 }
@@ -742,59 +738,57 @@ private void updateEnemies() {
 private void updateEnemyBullets() {
 	for (int i = 0; i < enemyBullets.size(); i++) {
 		Shot enemyBullet = (Shot) enemyBullets.elementAt(i);
-		Shot enemyBullet1 = enemyBullet;
-		Shot enemyBullet2 = enemyBullet;
 		switch (enemyBullet.kind) {
 		case 0:
-			switch (enemyBullet2.direction) {
+			switch (enemyBullet.direction) {
 				case 0:
-					enemyBullet2.move(enemyBullet2.velocityX - 10, enemyBullet2.velocityY);
+					enemyBullet.move(enemyBullet.velocityX - 10, enemyBullet.velocityY);
 					break;
 				case 1:
-					enemyBullet2.move(enemyBullet2.velocityX + 10, enemyBullet2.velocityY);
+					enemyBullet.move(enemyBullet.velocityX + 10, enemyBullet.velocityY);
 					break;
 				case 2:
-					enemyBullet2.move(enemyBullet2.velocityX, enemyBullet2.velocityY);
+					enemyBullet.move(enemyBullet.velocityX, enemyBullet.velocityY);
 					break;
 			}
 			break;
 		case 1:
-			enemyBullet2.move(enemyBullet2.velocityX, enemyBullet2.velocityY);
+			enemyBullet.move(enemyBullet.velocityX, enemyBullet.velocityY);
 			break;
 		case 2:
-			enemyBullet2.move(enemyBullet2.velocityX, enemyBullet2.velocityY);
+			enemyBullet.move(enemyBullet.velocityX, enemyBullet.velocityY);
 			break;
 		}
 		// Vector.removeElement changes nothing when the bullet is already gone, so a bullet can
 		// meet more than one removal check in one pass.
-		if (enemyBullet1.getX() < -20 || enemyBullet1.getX() > 240 || enemyBullet1.getY() > 320) {
-			removeEnemyBullet(enemyBullet1);
+		if (enemyBullet.getX() < -20 || enemyBullet.getX() > 240 || enemyBullet.getY() > 320) {
+			removeEnemyBullet(enemyBullet);
 		}
 		// Below y 270 each bullet has a one-in-three chance per frame to burst on the ground, and
 		// it always bursts by y 310.
-		if (enemyBullet1.getY() > 270) {
+		if (enemyBullet.getY() > 270) {
 			if (((random.nextInt() >>> 1) % 3) == 0) {
 				Sprite explosion = new Sprite(resources.explodeImage, 32, 31);
-				explosion.setPosition(enemyBullet1.getX() - 10, enemyBullet1.getY() - 5);
+				explosion.setPosition(enemyBullet.getX() - 10, enemyBullet.getY() - 5);
 				explosions.addElement(explosion);
-				removeEnemyBullet(enemyBullet1);
-			} else if (enemyBullet1.getY() >= 310) {
+				removeEnemyBullet(enemyBullet);
+			} else if (enemyBullet.getY() >= 310) {
 				Sprite explosion = new Sprite(resources.explodeImage, 32, 31);
-				explosion.setPosition(enemyBullet1.getX() - 10, enemyBullet1.getY() - 5);
+				explosion.setPosition(enemyBullet.getX() - 10, enemyBullet.getY() - 5);
 				explosions.addElement(explosion);
-				removeEnemyBullet(enemyBullet1);
+				removeEnemyBullet(enemyBullet);
 			}
 		}
 		if (!player.frozen) {
-			if (enemyBullet1.collidesWith(player, false)) {
+			if (enemyBullet.collidesWith(player, false)) {
 				Sprite explosion = new Sprite(resources.explodeImage, 32, 31);
-				explosion.setPosition(enemyBullet1.getX() - 10, enemyBullet1.getY() - 5);
+				explosion.setPosition(enemyBullet.getX() - 10, enemyBullet.getY() - 5);
 				if (!player.shielded) {
 					player.lives--;
 				}
 				onPlayerHit();
 				explosions.addElement(explosion);
-				removeEnemyBullet(enemyBullet1);
+				removeEnemyBullet(enemyBullet);
 			}
 		}
 	}
@@ -925,7 +919,7 @@ public final void run() {
 							if (SendCanvas.loadState()) {
 								level = 1;
 								score = 0;
-								levelClear = false;
+								gameOver = false;
 								levelUp = false;
 								finished = false;
 								weaponType = 0;
@@ -996,21 +990,20 @@ public final void run() {
 				break;
 			case 4:
 				switch (code) {
-				// 50, 52, 54 and 56 are the number keys 2, 4, 6 and 8. They map to the same moves
-				// as the direction codes.
-				case 50:
+				// The number keys 2, 4, 6 and 8 map to the same moves as the direction codes.
+				case KEY_NUM2:
 				case -1:
 					player.handleKey(-1);
 					break;
-				case 52:
+				case KEY_NUM4:
 				case -3:
 					player.handleKey(-3);
 					break;
-				case 54:
+				case KEY_NUM6:
 				case -4:
 					player.handleKey(-4);
 					break;
-				case 56:
+				case KEY_NUM8:
 				case -2:
 					player.handleKey(-2);
 					break;
@@ -1022,7 +1015,7 @@ public final void run() {
 				}
 				break;
 			case 5:
-				switch (helpState) {
+				switch (pauseMenuState) {
 				case 0:
 					switch (code) {
 					case -2:
@@ -1045,7 +1038,7 @@ public final void run() {
 							MenuList.reset();
 							String text = TextUtils.readTextResource("/help.txt", "UTF-8");
 							MenuList.items = TextUtils.splitLines(text, 220, TextUtils.font);
-							helpState = 2;
+							pauseMenuState = 2;
 							break;
 						case 2:
 							menuIndex = 0;
@@ -1061,7 +1054,7 @@ public final void run() {
 					MenuList.handleKey(code);
 					switch (code) {
 					case -7:
-					helpState = 0;
+					pauseMenuState = 0;
 					break;
 				}
 					break;

@@ -57,7 +57,7 @@ public class MenuTest extends GameHarness {
         press(UP, () -> menuIndex() == 0);
         press(SELECT, () -> state() == 4);
         press(LEFT_SOFT, () -> state() == 5);
-        checkHelp("helpState");
+        checkHelp("pauseMenuState");
         assertEquals(5, state());
     }
 
