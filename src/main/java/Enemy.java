@@ -6,7 +6,7 @@ public final class Enemy extends Sprite {
    int speed = 7;
    int phase = 0;
    int health = 100;
-   int offset = 0;
+   int type = 0;
 
    public Enemy(Image image, int frameWidth, int frameHeight, GameScreen game) {
       super(image, frameWidth, frameHeight);
@@ -14,11 +14,11 @@ public final class Enemy extends Sprite {
       this.direction = (byte)((game.random.nextInt() >>> 1) % 2);
       if (this.direction == 0) {
          // The enemy starts off screen on the right or at -30 on the left, with y from 0 to 211.
-         // Transform 2 is TRANS_MIRROR, so left-side enemies face the other way.
+         // Left-side enemies are mirrored to face the other way.
          this.setPosition(270, (game.random.nextInt() >>> 1) % 212);
       } else {
          this.setPosition(-30, (game.random.nextInt() >>> 1) % 212);
-         this.setTransform(2);
+         this.setTransform(TRANS_MIRROR);
       }
 
    }

@@ -112,30 +112,30 @@ private void update() {
 				ItemSprite bullet = new ItemSprite(resources.tankBulletImage, 10, 10, this, 0);
 				if (player.gunPosition == 0) {
 					bullet.setPosition(companion.getX(), companion.getY());
-					bullet.kind = 0;
+					bullet.heading = 0;
 					playerBullets.addElement(bullet);
 				} else if (player.gunPosition == 1) {
 					bullet.setPosition(companion.getX(), companion.getY());
-					bullet.kind = 1;
+					bullet.heading = 1;
 					playerBullets.addElement(bullet);
 				} else if (player.gunPosition == 2) {
 					bullet.setPosition(companion.getX(), companion.getY());
-					bullet.kind = 2;
+					bullet.heading = 2;
 					playerBullets.addElement(bullet);
 				}
 			} else {
 				ItemSprite special = new ItemSprite(resources.tankBulletImage, 10, 10, this, 1);
 				if (player.gunPosition == 0) {
 					special.setPosition(companion.getX(), companion.getY());
-					special.kind = 0;
+					special.heading = 0;
 					playerBullets.addElement(special);
 				} else if (player.gunPosition == 1) {
 					special.setPosition(companion.getX(), companion.getY());
-					special.kind = 1;
+					special.heading = 1;
 					playerBullets.addElement(special);
 				} else if (player.gunPosition == 2) {
 					special.setPosition(companion.getX(), companion.getY());
-					special.kind = 2;
+					special.heading = 2;
 					playerBullets.addElement(special);
 				}
 			}
@@ -143,7 +143,7 @@ private void update() {
 		if (!player.frozen) {
 			for (int i = 0; i < playerBullets.size(); i++) {
 				ItemSprite bullet = (ItemSprite) playerBullets.elementAt(i);
-				switch (bullet.kind) {
+				switch (bullet.heading) {
 				case 0:
 					bullet.move(0, -15);
 					if (bullet.getY() < -10) {
@@ -208,26 +208,26 @@ private void update() {
 				int frameW = resources.airshipImage.getWidth() >> 1;
 				int frameH = resources.airshipImage.getHeight() ;
 				Enemy e = new Enemy(resources.airshipImage, frameW, frameH, this);
-				e.offset = 0;
+				e.type = 0;
 				enemies.addElement(e);
 			} else if (r < 20) {
 				int frameW = resources.helicopterImage.getWidth() >> 1;
 				int frameH = resources.helicopterImage.getHeight() ;
 				Enemy e = new Enemy(resources.helicopterImage, frameW, frameH, this);
-				e.offset = 1;
+				e.type = 1;
 				enemies.addElement(e);
 			} else if (r < 30) {
 				int frameW = resources.planeImage.getWidth() >> 2;
 				int frameH = resources.planeImage.getHeight();
 				Enemy e = new Enemy(resources.planeImage, frameW, frameH, this);
-				e.offset = 2;
+				e.type = 2;
 				enemies.addElement(e);
 			} else {
 				int frameW = resources.carImage.getWidth() >> 2;
 				int frameH = resources.carImage.getHeight();
 				Enemy e = new Enemy(resources.carImage, frameW, frameH, this);
-				e.offset = 3;
-				// The car (offset 3) starts past the right edge at road level and only drives
+				e.type = 3;
+				// The car (type 3) starts past the right edge at road level and only drives
 				// left. It never fires.
 				e.setPosition(270, 290);
 				enemies.addElement(e);
@@ -674,7 +674,7 @@ private void updateEnemies() {
 		Enemy enemy = (Enemy) enemies.elementAt(i);
 		enemy.phase++;
 		enemy.nextFrame();
-		if (enemy.offset == 3) {
+		if (enemy.type == 3) {
 			enemy.setTransform(Sprite.TRANS_NONE);
 			enemy.move(-5, 0);
 			if (enemy.getFrame() == 3) enemy.setFrame(0);
@@ -696,10 +696,10 @@ private void updateEnemies() {
 					break;
 			}
 		}
-		// Each enemy fires every 15 frames through its phase counter. Cars (offset 3) never fire.
-		if (enemy.phase == 15 && enemy.offset != 3) {
+		// Each enemy fires every 15 frames through its phase counter. Cars (type 3) never fire.
+		if (enemy.phase == 15 && enemy.type != 3) {
 			Shot shot = new Shot(resources.tankBulletImage, enemy.getX() + enemy.getWidth() / 2, enemy.getY() + enemy.getHeight(), 0, this);
-			switch (enemy.offset) {
+			switch (enemy.type) {
 				case 0:
 					if (enemy.direction == 0) {
 						// Airship shots pick frame 4 or 5. Frame 4 falls straight (direction 2);

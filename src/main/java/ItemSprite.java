@@ -3,7 +3,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class ItemSprite extends Sprite {
    private GameScreen game = null;
-   byte kind = 0;
+   byte heading = 0;
    private int mode = 0;
 
    public ItemSprite(Image image, int x, int y, GameScreen game, int mode) {

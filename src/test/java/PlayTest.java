@@ -121,11 +121,11 @@ public class PlayTest extends GameHarness {
     private void assertShotsStartAtTheGun() {
         int[][] step = {{0, -15}, {14, -15}, {15, 0}};
         for (Object shot : new ArrayList<Object>(vector("playerBullets"))) {
-            int kind = num(shot, "kind");
-            int dx = ((Sprite) shot).getX() - player.getX() - GUN[kind][0];
-            int dy = ((Sprite) shot).getY() - player.getY() - GUN[kind][1];
-            int n = -dy / 15 + (kind == 2 ? dx / 15 : 0);
-            assertTrue("shot " + kind + " at " + dx + "," + dy, n > 0 && dx == step[kind][0] * n && dy == step[kind][1] * n);
+            int heading = num(shot, "heading");
+            int dx = ((Sprite) shot).getX() - player.getX() - GUN[heading][0];
+            int dy = ((Sprite) shot).getY() - player.getY() - GUN[heading][1];
+            int n = -dy / 15 + (heading == 2 ? dx / 15 : 0);
+            assertTrue("shot " + heading + " at " + dx + "," + dy, n > 0 && dx == step[heading][0] * n && dy == step[heading][1] * n);
         }
     }
 
@@ -185,7 +185,7 @@ public class PlayTest extends GameHarness {
         assertEquals(10, num(game, "score"));
 
         Sprite bullet = (Sprite) gameClass("ItemSprite").getConstructors()[0].newInstance(image("tankBulletImage"), 0, 150, game, 0);
-        set(bullet, "kind", 2);
+        set(bullet, "heading", 2);
         bullet.setPosition(0, 150);
         Object shot = standingShot(60, 150);
         add("enemyBullets", shot);
@@ -201,7 +201,7 @@ public class PlayTest extends GameHarness {
         startPlay();
         Image helicopter = image("helicopterImage");
         Sprite enemy = (Sprite) gameClass("Enemy").getConstructors()[0].newInstance(helicopter, helicopter.getWidth() / 2, helicopter.getHeight(), game);
-        set(enemy, "offset", 1);
+        set(enemy, "type", 1);
         set(enemy, "speed", 0);
         set(enemy, "phase", 14);
         enemy.setPosition(200, 50);
