@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -16,7 +17,7 @@ public final class MenuList
     private static int selectedIndex;
     
     // Input handling
-    private static int wrapEnabled = 1;
+    private static int scrollEnabled = 1;
     private static byte speedLevel = 2;
     
     // UI settings
@@ -35,7 +36,6 @@ public final class MenuList
     // Default constructor
     public MenuList()
     {
-        Font.getDefaultFont();
     }
     
     // Reset menu to initial state
@@ -55,9 +55,9 @@ public final class MenuList
         switch (keyCode) 
         {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 // While the flag is zero, the up and down keys leave the scroll position alone.
-                if (wrapEnabled == 0) 
+                if (scrollEnabled == 0) 
                 {
                     return;
                 }
@@ -72,8 +72,8 @@ public final class MenuList
                 break;
                 
             case -2:
-            case 56:
-                if (wrapEnabled == 0) 
+            case Canvas.KEY_NUM8:
+                if (scrollEnabled == 0) 
                 {
                     return;
                 }
@@ -88,28 +88,28 @@ public final class MenuList
                 }
                 break;
                 
-            case 48:
+            case Canvas.KEY_NUM0:
                 // Flip the flag between 1 and 0
-                wrapEnabled ^= 1;
+                scrollEnabled ^= 1;
                 // Toggling the flag always clears the selection.
                 selectedIndex = 0;
                 break;
                 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 // Reset position
                 scrollOffset = 0;
                 selectedIndex = 0;
                 break;
                 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 // Reset position
                 scrollOffset = 0;
                 selectedIndex = 0;
                 break;
                 
-            case 49:
+            case Canvas.KEY_NUM1:
                 // speedLevel stays within 1..5.
                 if (speedLevel < 5) 
                 {
@@ -117,7 +117,7 @@ public final class MenuList
                 }
                 break;
                 
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (speedLevel > 1) 
                 {
                     speedLevel--;
@@ -151,9 +151,9 @@ public final class MenuList
         int menuHeight = -itemHeight * visibleItems >> 1;
         
         // Draw menu items - only draw visible items
-        int startIdx = wrapEnabled == 0 ? -1 : 0;
+        int startIdx = scrollEnabled == 0 ? -1 : 0;
         int endIdx = visibleItems;
-        if (wrapEnabled == 0) 
+        if (scrollEnabled == 0) 
         {
             endIdx++;
             g.setClip(0, centerY + menuHeight, 240, itemHeight * visibleItems + 1);
@@ -186,7 +186,7 @@ public final class MenuList
         }
         
         // Draw scroll bar if needed
-        if (wrapEnabled == 0) 
+        if (scrollEnabled == 0) 
         {
             // Removes the extra row so endIdx is again the visible count.
             endIdx--;
@@ -205,7 +205,7 @@ public final class MenuList
             // Calculate scroll thumb position
             int thumbHeight = scrollBarHeight - scrollBarHeight * (items.length - endIdx) / items.length;
             // At offset 6 of 10, the thumb starts 89*6/10 = 53 pixels below the track top.
-            int thumbY = centerY + menuHeight + 2 + scrollBarHeight * scrollOffset / items.length + scrollBarHeight * 0 / items.length / itemHeight;
+            int thumbY = centerY + menuHeight + 2 + scrollBarHeight * scrollOffset / items.length;
             
             // Draw scroll thumb
             g.setColor(scrollThumbColor);

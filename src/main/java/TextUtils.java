@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -15,10 +14,8 @@ public final class TextUtils
     
     static
     {
-        new Random();
-        // 64, 0 and 8 are Font.FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL. MenuList.font reads
-        // this field, so it depends on this initializer having run first.
-        font = Font.getFont(64, 0, 8);
+        // MenuList.font reads this field, so it depends on this initializer having run first.
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
     
     

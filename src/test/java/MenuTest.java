@@ -39,10 +39,10 @@ public class MenuTest extends GameHarness {
         assertEquals("【操作說明】", items[0]);
         int pageSize = num(list, "pageSize");
         assertTrue(items.length > pageSize);
-        press(48, () -> num(list, "wrapEnabled") == 0);
+        press(48, () -> num(list, "scrollEnabled") == 0);
         press(UP, () -> get(game, "fireReady").equals(false));
         assertEquals(0, num(list, "scrollOffset"));
-        press(48, () -> num(list, "wrapEnabled") == 1);
+        press(48, () -> num(list, "scrollEnabled") == 1);
         press(UP, () -> num(list, "scrollOffset") != 0);
         assertEquals(items.length - pageSize, num(list, "scrollOffset"));
         press(DOWN, () -> num(list, "scrollOffset") != items.length - pageSize);
